@@ -256,6 +256,17 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 		if (advertiseViaMulticastDNS) {
 			zeroConf.unadvertise();
 		}
+		// Stops what connect() started; closing the socket ends the listener's receive.
+		if (listener != null) {
+			listener.setRunning(false);
+		}
+		if (sendindThread != null) {
+			sendindThread.setRunning(false);
+			sendindThread.interrupt();
+		}
+		if (ses != null) {
+			ses.shutdownNow();
+		}
 		cleanUp();
 	}
 
@@ -481,18 +492,18 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 		byte[] sendBuf = (seq + curPa.getMessage()).getBytes(charset);
 		DatagramPacket sendPacket = new DatagramPacket(sendBuf,
 				sendBuf.length, address.get(curPa.addIndex), port);
-		try {
-			client.send(sendPacket);
-		} catch (IOException e) {
-			LogLog.warn("send error");
-		}
 		// The resend is scheduled even after a failed send, so that attempt counts toward
-		// MAXSENTTIME.
+		// MAXSENTTIME. It is pooled before the send, so that an ack never arrives before it.
 		if (ack) {
 			curPa.sqe = seq;
 			ScheduledFuture sfa = ses.schedule(curPa, TIMEOUTMILLION,
 					TimeUnit.MILLISECONDS);
 			sentPool.put(seq, sfa);
+		}
+		try {
+			client.send(sendPacket);
+		} catch (IOException e) {
+			LogLog.warn("send error");
 		}
 	}
 
@@ -561,6 +572,7 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 					sendPa = waitQueue.take();
 				} catch (InterruptedException e) {
 					LogLog.warn("take queue error");
+					continue;
 				}
 				udpSend(sendPa);
 			}
