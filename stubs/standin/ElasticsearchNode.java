@@ -24,6 +24,7 @@ public class ElasticsearchNode {
 				.put("transport.type", "netty4")
 				.put("http.type", "netty4")
 				.put("cluster.name", "envision-standin")
+				.put("discovery.type", "single-node")
 				.build();
 		Node node = new Node(InternalSettingsPreparer.prepareEnvironment(settings, null),
 				Arrays.asList(Netty4Plugin.class), true) {

@@ -19,6 +19,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.nio.entity.NStringEntity;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
+import org.codehaus.jackson.io.JsonStringEncoder;
 import org.elasticsearch.client.Response;
 import org.elasticsearch.client.RestClient;
 
@@ -76,7 +77,7 @@ public class EnvisionSearch implements LogSearchService {
 	
 	// Escapes a value for embedding inside a JSON string literal.
 	private static String escapeJson(String value) {
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		return new String(JsonStringEncoder.getInstance().quoteAsString(value));
 	}
 	
 	@Override
@@ -103,9 +104,10 @@ public class EnvisionSearch implements LogSearchService {
 			indices.append(appId).append("-").append("*");
 		}else {
 			Calendar cal = Calendar.getInstance();
+			cal.setTime(startDate);
 			int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
 			int dstOffset = cal.get(Calendar.DST_OFFSET);
-			// Subtracting the local zone and DST offset makes the local formatter print the UTC
+			// Subtracting the start's local zone and DST offset makes the local formatter print the UTC
 			// calendar day. At UTC+8, local 07:00 falls on the previous index day.
 			long curDay = startDate.getTime() - (zoneOffset+dstOffset);
 			long endDay = endDate.getTime() - (zoneOffset+dstOffset); 
@@ -120,11 +122,11 @@ public class EnvisionSearch implements LogSearchService {
 					indices.append(appId).append("-").append(sdf.format(curDay)).append(",");
 				}
 			}else {
-				// The extra 30 days keeps the end month reached. Two steps landing in one month
-				// repeat that pattern.
+				// The extra 30 days keeps the end month reached. Steps of 28 days, the shortest
+				// month, skip no month; two steps landing in one month repeat that pattern.
 				endDay += 60 * 60 * 24 * 1000L* 30;
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM");
-				for(; curDay <= endDay; curDay += 60 * 60 * 24 * 1000L * 30) {
+				for(; curDay <= endDay; curDay += 60 * 60 * 24 * 1000L * 28) {
 					// The trailing * matches every daily index within the month.
 					indices.append(appId).append("-").append(sdf.format(curDay)).append("*,");
 				}

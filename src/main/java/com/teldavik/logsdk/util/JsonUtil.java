@@ -18,7 +18,7 @@ public class JsonUtil {
 		LOGGER = EnvisionLogger.getLogger("devuser", JsonUtil.class);
 		// Unknown JSON properties are ignored instead of failing the mapping.
 		MAPPER.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		MAPPER.getSerializationConfig().withSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
+		MAPPER.setSerializationConfig(MAPPER.getSerializationConfig().withSerializationInclusion(JsonSerialize.Inclusion.NON_NULL));
 
 	}
 

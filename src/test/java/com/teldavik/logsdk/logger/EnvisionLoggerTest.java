@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.teldavik.logsdk.LogEntry;
 import com.teldavik.logsdk.util.JsonUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -80,6 +82,16 @@ public class EnvisionLoggerTest {
 	}
 
 	@Test
+	public void fileAppenderWritesNonStringMessagesAndStackTraces() throws IOException {
+		org.apache.log4j.Logger.getLogger("objects").info(Collections.singletonMap("k", "v"));
+		EnvisionLogger.getLogger("file-app", "objects").error("failed", new IllegalStateException("boom"));
+
+		assertEquals(prefix("test-app"), JsonUtil.toMap(lineFor("envision.log", "INFO", "{k=v}").replace(" {k=v}", "")));
+		String log = new String(Files.readAllBytes(Paths.get("target/logs/envision.log")), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains(" failed\njava.lang.IllegalStateException: boom\n\tat "));
+	}
+
+	@Test
 	public void appIdComesFromArgumentElseAppIdSetting() throws IOException {
 		EnvisionLogger.getLogger(null, "by.name").error("no app id given");
 		assertEquals(prefix("test-app"), jsonsOf(lineFor("envision.log", "ERROR", "no app id given"), "no app id given")[1]);
@@ -94,7 +106,10 @@ public class EnvisionLoggerTest {
 	}
 
 	@Test
-	public void unparseableJsonGivesNull() {
+	public void jsonUtilLeavesOutNullsAndGivesNullForBadJson() {
+		LogEntry entry = new LogEntry();
+		entry.setContent("c");
+		assertEquals("{\"content\":\"c\",\"time\":0}", JsonUtil.toJson(entry));
 		assertNotNull(JsonUtil.toMap("{\"a\":1}"));
 		assertEquals(null, JsonUtil.toMap("{not json"));
 	}

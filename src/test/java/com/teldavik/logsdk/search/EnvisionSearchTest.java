@@ -51,10 +51,10 @@ public class EnvisionSearchTest {
 		return format.parse(time).getTime();
 	}
 
-	/** One bulk line pair: the document goes into the daily index of its UTC day. */
+	/** One bulk line pair: the document goes into the daily index of its UTC day, its message as id. */
 	private static String document(String appId, String time, String level, String message) throws Exception {
 		String day = time.substring(0, 10).replace('-', '.');
-		return "{\"index\":{\"_index\":\"log-container-" + appId + "-" + day + "\",\"_type\":\"_doc\"}}\n"
+		return "{\"index\":{\"_index\":\"log-container-" + appId + "-" + day + "\",\"_type\":\"_doc\",\"_id\":\"" + message + "\"}}\n"
 				+ "{\"appId\":\"" + appId + "\",\"host\":\"127.0.0.1\",\"level\":\"" + level + "\",\"message\":\""
 				+ message + "\",\"@timestamp\":" + utc(time) + "}\n";
 	}
@@ -68,6 +68,7 @@ public class EnvisionSearchTest {
 				+ document("searchapp", "2026-01-12 09:00", "ERROR", "disk full")
 				+ document("searchapp", "2026-01-15 10:00", "ERROR", "user login failed")
 				+ document("searchapp", "2026-01-16 05:00", "ERROR", "after the range")
+				+ document("searchapp", "2026-02-20 12:00", "INFO", "february report")
 				+ document("otherapp", "2026-01-15 11:00", "ERROR", "user login elsewhere");
 		RestClient client = RestClient.builder(new HttpHost("127.0.0.1", port, "http")).build();
 		try {
@@ -133,6 +134,11 @@ public class EnvisionSearchTest {
 
 		assertEquals(5, result.getTotal());
 		assertEquals("service boot", messages(result).get(4));
+
+		// steps from the end of January reach February too
+		result = search.searchLog(new Date(utc("2026-01-31 00:00")), new Date(utc("2026-05-01 00:00")),
+				kvs("appId", "searchapp"), null, null, 0, 10);
+		assertEquals(Collections.singletonList("february report"), messages(result));
 	}
 
 	@Test

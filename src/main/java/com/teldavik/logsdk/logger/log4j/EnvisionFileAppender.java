@@ -29,8 +29,8 @@ public class EnvisionFileAppender extends RollingFileAppender {
 	@Override
 	public void append(LoggingEvent event) {
 
-		// Messages must be Strings; any other message object fails this cast.
-		String msg = (String) event.getMessage();
+		// A message that is not a String is written as its rendered text.
+		String msg = event.getRenderedMessage();
 
 		Map<String, Object> kvs = new HashMap<String, Object>();
 		kvs.put(LogConstants.APPID_KEY, DEFAULT_APPID);
@@ -43,12 +43,16 @@ public class EnvisionFileAppender extends RollingFileAppender {
 		}
 		String logMsg = builder.toString();
 
-		// The rebuilt event carries the prefixed text but no throwable, so the original event's
-		// stack trace is not written here.
+		// The rebuilt event carries the prefixed text and the original event's throwable, whose
+		// stack trace is written after the line.
 		LoggingEvent newEvent = new LoggingEvent(this.getClass().getName(),
-				event.getLogger(), event.getLevel(), logMsg, null);
+				event.getLogger(), event.getLevel(), logMsg, throwableOf(event));
 
 		super.append(newEvent);
+	}
+
+	static Throwable throwableOf(LoggingEvent event) {
+		return event.getThrowableInformation() == null ? null : event.getThrowableInformation().getThrowable();
 	}
 
 }

@@ -334,7 +334,7 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 		event.getRenderedMessage();
 		event.getThrowableStrRep();
 
-		String msg = (String) event.getMessage();
+		String msg = event.getRenderedMessage();
 
 		Map<String, Object> kvs = new HashMap<String, Object>();
 		kvs.put(LogConstants.APPID_KEY, DEFAULT_APPID);
@@ -348,12 +348,19 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 		String logMsg = builder.toString();
 
 		LoggingEvent newEvent = new LoggingEvent(this.getClass().getName(),
-				event.getLogger(), event.getLevel(), logMsg, null);
+				event.getLogger(), event.getLevel(), logMsg, EnvisionFileAppender.throwableOf(event));
+		// The layout leaves out the throwable, so its stack trace lines follow the formatted text.
+		StringBuilder text = new StringBuilder(layout.format(newEvent));
+		if (newEvent.getThrowableStrRep() != null) {
+			for (String line : newEvent.getThrowableStrRep()) {
+				text.append(line).append(Layout.LINE_SEP);
+			}
+		}
 
 		try {
 			// The random index picks the first host to try. The layout formats the rebuilt event,
 			// not the original.
-			waitQueue.add(new Packet(layout.format(newEvent), Math.abs(random.nextInt())%address.size()));
+			waitQueue.add(new Packet(text.toString(), Math.abs(random.nextInt())%address.size()));
 		} catch (Exception e) {
 			LogLog.warn("message:  " + layout.format(event)
 					+ "has not been sent successfully because of adding to waitQueue");
@@ -502,7 +509,8 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 		}
 		try {
 			client.send(sendPacket);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
+			// An unresolvable host's null address fails here too; with ack the next host is tried.
 			LogLog.warn("send error");
 		}
 	}

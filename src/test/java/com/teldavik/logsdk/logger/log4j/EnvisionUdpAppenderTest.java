@@ -118,6 +118,42 @@ public class EnvisionUdpAppenderTest {
 	}
 
 	@Test
+	public void anUnresolvableHostIsPassedOver() throws Exception {
+		UdpCollector collector = new UdpCollector(0, "127.0.0.1");
+		sockets.add(collector.getSocket());
+		EnvisionLogger logger = configure("udp.unresolvable", "RemoteHost", "nohost.invalid, 127.0.0.1", "Port",
+				"" + collector.getSocket().getLocalPort(), "TIMEOUTMILLION", "100");
+		for (int i = 0; i < 10; i++) {
+			logger.info("message " + i);
+		}
+		collector.getSocket().setSoTimeout(1000);
+		Set<String> messages = new HashSet<String>();
+		try {
+			while (true) {
+				String text = collector.receive();
+				messages.add(text.substring(text.lastIndexOf("} ") + 2));
+			}
+		} catch (SocketTimeoutException e) {
+			// a second without datagrams
+		}
+		assertEquals(messages.toString(), 10, messages.size());
+	}
+
+	@Test
+	public void sendsRenderedNonStringMessagesAndStackTraces() throws IOException {
+		DatagramSocket socket = receiver("127.0.0.1", 0);
+		EnvisionLogger logger = configure("udp.objects", "RemoteHost", "127.0.0.1", "Port", "" + socket.getLocalPort(),
+				"Ack", "false");
+		Logger.getLogger("udp.objects").info(Collections.singletonMap("k", "v"));
+		logger.error("failed", new IllegalStateException("boom"));
+
+		List<String> got = receiveAll(500, socket);
+		assertEquals(got.toString(), 2, got.size());
+		assertTrue(got.get(0), got.get(0).endsWith("} {k=v}\n"));
+		assertTrue(got.get(1), got.get(1).contains(" failed\njava.lang.IllegalStateException: boom\n\tat "));
+	}
+
+	@Test
 	public void unansweredEventIsResentToTheNextHostUntilMaxSentTime() throws IOException {
 		DatagramSocket first = receiver("127.0.0.1", 0);
 		DatagramSocket second = receiver("127.0.0.2", first.getLocalPort());
