@@ -51,7 +51,7 @@ public class EnvisionFileAppender extends RollingFileAppender {
 		super.append(newEvent);
 	}
 
-	static Throwable throwableOf(LoggingEvent event) {
+	private static Throwable throwableOf(LoggingEvent event) {
 		return event.getThrowableInformation() == null ? null : event.getThrowableInformation().getThrowable();
 	}
 

@@ -348,11 +348,13 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 		String logMsg = builder.toString();
 
 		LoggingEvent newEvent = new LoggingEvent(this.getClass().getName(),
-				event.getLogger(), event.getLevel(), logMsg, EnvisionFileAppender.throwableOf(event));
-		// The layout leaves out the throwable, so its stack trace lines follow the formatted text.
+				event.getLogger(), event.getLevel(), logMsg, null);
+		// The layout leaves out throwables, so the original event's stack trace lines follow the
+		// formatted text.
 		StringBuilder text = new StringBuilder(layout.format(newEvent));
-		if (newEvent.getThrowableStrRep() != null) {
-			for (String line : newEvent.getThrowableStrRep()) {
+		String[] stackTrace = event.getThrowableStrRep();
+		if (stackTrace != null) {
+			for (String line : stackTrace) {
 				text.append(line).append(Layout.LINE_SEP);
 			}
 		}
