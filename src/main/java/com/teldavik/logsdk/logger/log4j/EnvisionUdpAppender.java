@@ -115,7 +115,7 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 	 * Every send, resends included, takes a fresh number; udpSend pads it to 20 digits as the
 	 * datagram prefix and the ack key.
 	 */
-	private AtomicLong sequece = new AtomicLong(0);
+	private AtomicLong sequence = new AtomicLong(0);
 
 	private Random random = new Random();
 
@@ -147,7 +147,7 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 	 * Maps a sent sequence string to its pending resend. Whichever of the listener or the timer
 	 * removes the entry first decides the outcome, since remove is atomic.
 	 */
-	private ConcurrentHashMap<String, Object> sentPool = new ConcurrentHashMap<String, Object>();
+	private ConcurrentHashMap<String, ScheduledFuture<?>> sentPool = new ConcurrentHashMap<String, ScheduledFuture<?>>();
 
 	/**
 	 * Read only in connect, so it must be set before activateOptions.
@@ -206,7 +206,7 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 
 	private Listener listener;
 
-	private SendindThread sendindThread;
+	private SendingThread sendingThread;
 
 	private boolean advertiseViaMulticastDNS;
 
@@ -260,9 +260,9 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 		if (listener != null) {
 			listener.setRunning(false);
 		}
-		if (sendindThread != null) {
-			sendindThread.setRunning(false);
-			sendindThread.interrupt();
+		if (sendingThread != null) {
+			sendingThread.setRunning(false);
+			sendingThread.interrupt();
 		}
 		if (ses != null) {
 			ses.shutdownNow();
@@ -294,7 +294,7 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 		// send thread
 		fireSending();
 		if (ack) {			
-			firelistener();
+			fireListener();
 			ses = Executors.newScheduledThreadPool(COREPOOLSIZE);
 		}
 
@@ -378,7 +378,7 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 		return advertiseViaMulticastDNS;
 	}
 
-	void firelistener() {
+	void fireListener() {
 		if (listener == null) {
 			listener = new Listener();
 			listener.setDaemon(true);
@@ -388,11 +388,11 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 	}
 
 	private void fireSending() {
-		if (sendindThread == null) {
-			sendindThread = new SendindThread();
-			sendindThread.setDaemon(true);
-			sendindThread.setPriority(Thread.MIN_PRIORITY);
-			sendindThread.start();
+		if (sendingThread == null) {
+			sendingThread = new SendingThread();
+			sendingThread.setDaemon(true);
+			sendingThread.setPriority(Thread.MIN_PRIORITY);
+			sendingThread.start();
 		}
 	}
 
@@ -486,28 +486,28 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 	 * The <b>Application</b> option takes a string value which is set as the
 	 * <code>application</code> property of each appended event.
 	 */
-	public void setApplication(String lapp) {
-		this.application = lapp;
+	public void setApplication(String application) {
+		this.application = application;
 	}
 
 	public String getApplication() {
 		return application;
 	}
 
-	void udpSend(Packet curPa) {
-		curPa.sentTime++;
+	void udpSend(Packet packet) {
+		packet.sentTime++;
 		// A new sequence per attempt, e.g. number 42 and message "x" send "00000000000000000042x".
-		String seq = String.format("%020d", sequece.getAndIncrement()) ;
-		byte[] sendBuf = (seq + curPa.getMessage()).getBytes(charset);
+		String seq = String.format("%020d", sequence.getAndIncrement()) ;
+		byte[] sendBuf = (seq + packet.getMessage()).getBytes(charset);
 		DatagramPacket sendPacket = new DatagramPacket(sendBuf,
-				sendBuf.length, address.get(curPa.addIndex), port);
+				sendBuf.length, address.get(packet.addressIndex), port);
 		// The resend is scheduled even after a failed send, so that attempt counts toward
 		// MAXSENTTIME. It is pooled before the send, so that an ack never arrives before it.
 		if (ack) {
-			curPa.sqe = seq;
-			ScheduledFuture sfa = ses.schedule(curPa, TIMEOUTMILLION,
+			packet.seq = seq;
+			ScheduledFuture<?> future = ses.schedule(packet, TIMEOUTMILLION,
 					TimeUnit.MILLISECONDS);
-			sentPool.put(seq, sfa);
+			sentPool.put(seq, future);
 		}
 		try {
 			client.send(sendPacket);
@@ -552,7 +552,7 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 				}
 				String info = new String(packet.getData(), 0,
 						packet.getLength(), charset);
-				ScheduledFuture p = (ScheduledFuture) sentPool.remove(info);					
+				ScheduledFuture<?> p = sentPool.remove(info);					
 				if (p != null) {			
 					p.cancel(true);
 				}
@@ -563,7 +563,7 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 	/**
 	 * The only consumer of waitQueue, so first sends go out in queue order.
 	 */
-	class SendindThread extends Thread {
+	class SendingThread extends Thread {
 		public Boolean getRunning() {
 			return running;
 		}
@@ -573,18 +573,18 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 		}
 
 		private Boolean running = true;
-		Packet sendPa;
+		Packet packet;
 
 		@Override
 		public void run() {
 			while (running) {
 				try {
-					sendPa = waitQueue.take();
+					packet = waitQueue.take();
 				} catch (InterruptedException e) {
 					LogLog.warn("take queue error");
 					continue;
 				}
-				udpSend(sendPa);
+				udpSend(packet);
 			}
 		}
 	}
@@ -594,16 +594,16 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 	 * no ack came.
 	 */
 	class Packet implements Runnable {
-		int addIndex = 0;
+		int addressIndex = 0;
 
-		private String sqe;
+		private String seq;
 
 		private String message;
 		private int sentTime = 0;
 
 		Packet(String msg, int index) {
 			message = msg;
-			addIndex = index;
+			addressIndex = index;
 		}
 
 		public String getMessage() {
@@ -612,11 +612,11 @@ public class EnvisionUdpAppender extends AppenderSkeleton {
 
 		@Override
 		public void run() {
-			ScheduledFuture p = (ScheduledFuture) sentPool.remove(sqe);
+			ScheduledFuture<?> p = sentPool.remove(seq);
 			
 			if (p != null) {
 				// Moves round-robin to the next host, e.g. with 3 hosts index 2 becomes 0.
-				addIndex = (addIndex + 1) % address.size();
+				addressIndex = (addressIndex + 1) % address.size();
 				// sentTime counts sends already made, so MAXSENTTIME 5 allows the first send plus
 				// 4 resends.
 				if (sentTime < MAXSENTTIME) {
