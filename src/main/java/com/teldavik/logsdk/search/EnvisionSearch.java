@@ -1,5 +1,6 @@
 package com.teldavik.logsdk.search;
 
+import com.teldavik.logsdk.LogConstants;
 import com.teldavik.logsdk.LogEntry;
 import com.teldavik.logsdk.PagedList;
 import com.teldavik.logsdk.util.JsonUtil;
@@ -88,20 +89,20 @@ public class EnvisionSearch implements LogSearchService {
 		}
 		
 		// appId chooses the index, so without it nothing is searched.
-		if(kvs == null || !kvs.containsKey("appId")) {
+		if(kvs == null || !kvs.containsKey(LogConstants.APPID_KEY)) {
 			return PagedList.EMPTY_LIST;
 		}
 		// Lowercased because Elasticsearch index names must be lowercase. The character check
 		// keeps the value from adding extra indices or path segments.
-		String appIdValue = kvs.get("appId").toString().toLowerCase();
+		String appIdValue = kvs.get(LogConstants.APPID_KEY).toString().toLowerCase();
 		if(!isIndexNamePart(appIdValue)) {
 			return PagedList.EMPTY_LIST;
 		}
-		String appId = "log-container-" + appIdValue;
+		String indexPrefix = LogConstants.ESIndexPre + appIdValue;
 		StringBuilder indices = new StringBuilder();
 		// With no usable range, every index of this app is searched through the wildcard.
 		if(startDate == null || endDate == null || !startDate.before(endDate)) {
-			indices.append(appId).append("-").append("*");
+			indices.append(indexPrefix).append("-").append("*");
 		}else {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(startDate);
@@ -119,7 +120,7 @@ public class EnvisionSearch implements LogSearchService {
 				endDay += 60 * 60 * 24 * 1000L;
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
 				for(; curDay <= endDay; curDay += 60 * 60 * 24 * 1000L) {
-					indices.append(appId).append("-").append(sdf.format(curDay)).append(",");
+					indices.append(indexPrefix).append("-").append(sdf.format(curDay)).append(",");
 				}
 			}else {
 				// The extra 30 days keeps the end month reached. Steps of 28 days, the shortest
@@ -128,7 +129,7 @@ public class EnvisionSearch implements LogSearchService {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM");
 				for(; curDay <= endDay; curDay += 60 * 60 * 24 * 1000L * 28) {
 					// The trailing * matches every daily index within the month.
-					indices.append(appId).append("-").append(sdf.format(curDay)).append("*,");
+					indices.append(indexPrefix).append("-").append(sdf.format(curDay)).append("*,");
 				}
 			}
 			// Removes the trailing comma. The loop always runs at least once because the start is
@@ -152,7 +153,7 @@ public class EnvisionSearch implements LogSearchService {
 		if(kvs!=null)
 		for(Map.Entry<String, Object> entry : kvs.entrySet()) {
 			// appId already selects the index, so it gets no match clause.
-			if(!entry.getKey().equals("appId"))
+			if(!entry.getKey().equals(LogConstants.APPID_KEY))
 			must.append("{\"match\": { \"").append(escapeJson(entry.getKey().trim())).append("\":   \"").append(escapeJson(entry.getValue().toString().trim())).append("\"").append("        }},");
 		}
 		// appId is present, so a size above one means at least one clause and a trailing comma to
@@ -236,21 +237,21 @@ public class EnvisionSearch implements LogSearchService {
 		
 		ArrayList<Map<String, Object>> hits = (ArrayList) re.get("hits");
 		LogEntry record;
-		for (Map<String, Object> o1 : hits) {
+		for (Map<String, Object> hit : hits) {
 				record = new LogEntry();
-				record.setContent(o1.toString());
-				record.setKvs((Map) o1.get("_source"));
-				ArrayList<Object> time = (ArrayList) o1.get("sort");
+				record.setContent(hit.toString());
+				record.setKvs((Map) hit.get("_source"));
+				ArrayList<Object> time = (ArrayList) hit.get("sort");
 				// The first sort value is the @timestamp in epoch milliseconds, because the
 				// request sorts only on that field.
 				record.setTime(Long.valueOf(time.get(0).toString()));
-				if(o1.containsKey("highlight")) {
-					Map<String,Object> highLights = (Map<String,Object>) o1.get("highlight");
-					for(Map.Entry<String,Object> high : highLights.entrySet()) {
-						ArrayList<Object> value = (ArrayList<Object>) high.getValue();
+				if(hit.containsKey("highlight")) {
+					Map<String,Object> highlights = (Map<String,Object>) hit.get("highlight");
+					for(Map.Entry<String,Object> highlight : highlights.entrySet()) {
+						ArrayList<Object> value = (ArrayList<Object>) highlight.getValue();
 						// Only the first highlight fragment is kept, and it replaces that field's
 						// value.
-						record.getKvs().put(high.getKey(), value.get(0).toString());
+						record.getKvs().put(highlight.getKey(), value.get(0).toString());
 					}
 				}
 				result.getData().add(record);
