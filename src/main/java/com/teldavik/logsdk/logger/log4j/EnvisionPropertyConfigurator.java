@@ -48,12 +48,11 @@ public class EnvisionPropertyConfigurator extends PropertyConfigurator {
 	 * follows.
 	 */
 	private String getAppenderKey(String key) {
-		int idx1 = key.indexOf(APPENDER_PREFIX)
+		int start = key.indexOf(APPENDER_PREFIX)
 				+ APPENDER_PREFIX.length();
-		int idx2 = key.indexOf(".", idx1);
-		String appenderKey = idx2 > 0 ? key.substring(idx1, idx2) : key
-				.substring(idx1);
-		return appenderKey;
+		int end = key.indexOf(".", start);
+		return end > 0 ? key.substring(start, end) : key
+				.substring(start);
 	}
 
 }
